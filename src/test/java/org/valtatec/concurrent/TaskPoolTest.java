@@ -18,12 +18,10 @@ public class TaskPoolTest
         final AtomicInteger preparations = new AtomicInteger();
         final AtomicInteger runs = new AtomicInteger();
         final CountDownLatch ranThrice = new CountDownLatch(3);
-        volatile Thread thread;
         
         public void preparation()
         {
             preparations.incrementAndGet();
-            thread = Thread.currentThread();
         }
         
         public void run()
@@ -59,8 +57,8 @@ public class TaskPoolTest
         
         second.terminate();
         pool.shutdown();
-        second.thread.join(10000);
-        assertFalse(second.thread.isAlive());
+        second.getAttachedThread().join(10000);
+        assertFalse(second.getAttachedThread().isAlive());
     }
     
     @Test
