@@ -16,7 +16,6 @@ public class TaskPoolTest
     private static class CountingTask extends Task
     {
         final AtomicInteger preparations = new AtomicInteger();
-        final AtomicInteger runs = new AtomicInteger();
         final CountDownLatch ranThrice = new CountDownLatch(3);
         
         public void preparation()
@@ -26,7 +25,6 @@ public class TaskPoolTest
         
         public void run()
         {
-            runs.incrementAndGet();
             ranThrice.countDown();
             fixedSleep(20);
         }
