@@ -1,8 +1,8 @@
 package org.valtatec.concurrent;
 
 public abstract class Task implements Runnable {
-	private boolean terminated;
-	private Thread attachedThread;
+	private volatile boolean terminated;
+	private volatile Thread attachedThread;
 	private int sleepId = -1;
 	
 	private TaskPool executor;
@@ -28,7 +28,7 @@ public abstract class Task implements Runnable {
     	// not end it early. For 100, it stops after 90 ms.
     	while(((endtime - starttime) - msec + 10) < 0) {
 	        try {
-	        	Thread.sleep(msec);
+	        	Thread.sleep(msec - (endtime - starttime));
 	        } catch(InterruptedException e) {
 	        }
 	        endtime = System.currentTimeMillis();

@@ -30,5 +30,7 @@ public class TaskThread implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		// Detached, so a later wakeup does not interrupt the next task on this pool thread.
+		task.setAttachedThread(null);
 	}
 }

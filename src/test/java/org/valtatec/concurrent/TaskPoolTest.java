@@ -53,10 +53,11 @@ public class TaskPoolTest
         assertEquals(1, first.preparations.get());
         assertEquals(1, second.preparations.get());
         
-        second.terminate();
+        // Shutdown ends the running loop too.
+        Thread thread = second.getAttachedThread();
         pool.shutdown();
-        second.getAttachedThread().join(10000);
-        assertFalse(second.getAttachedThread().isAlive());
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
     
     @Test

@@ -7,6 +7,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.Writer;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -291,8 +292,9 @@ public class DateTimeRollingFileAppender extends FileAppender implements Filenam
     public boolean accept(File dir, String name)
     {
         // The active file is excluded because its name equals filterName. Any other file sharing
-        // the prefix counts as a backup.
-        if (name.startsWith(filterName) && name.length() > filterName.length())
+        // the prefix counts as a backup when a date in the pattern follows the prefix.
+        if (name.startsWith(filterName) && name.length() > filterName.length()
+                && sdf.parse(name.substring(filterName.length()), new ParsePosition(0)) != null)
         {
             return true;
         }

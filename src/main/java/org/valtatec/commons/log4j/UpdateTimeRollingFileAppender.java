@@ -7,6 +7,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.Writer;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
@@ -139,9 +140,13 @@ public class UpdateTimeRollingFileAppender extends FileAppender implements Filen
         }
         
         LogLog.debug("ROLLOVER !!!");
-        // There is no comparison with an earlier name. Two rollovers within one date-pattern
-        // period produce the same target, and an existing target is not removed first.
+        // Two rollovers within one date-pattern period produce the same target. An existing target
+        // is kept: an open file stays open, and a file found at activation is reopened as it is.
         String datedFilename = fileName + sdf.format(System.currentTimeMillis());
+        if (qw != null && new File(datedFilename).exists())
+        {
+            return;
+        }
         
         // The file is closed first, so the rename does not act on a file still open.
         this.closeFile();
@@ -152,7 +157,7 @@ public class UpdateTimeRollingFileAppender extends FileAppender implements Filen
         boolean result = true;
         if (file.exists())
         {
-            result = file.renameTo(target);
+            result = !target.exists() && file.renameTo(target);
         }
         // A failed rename is only logged. The same file is then reopened for appending and keeps
         // growing.
@@ -265,8 +270,9 @@ public class UpdateTimeRollingFileAppender extends FileAppender implements Filen
     public boolean accept(File dir, String name)
     {
         // The active file is excluded because its name equals filterName. Any other file sharing
-        // the prefix counts as a backup.
-        if (name.startsWith(filterName) && name.length() > filterName.length())
+        // the prefix counts as a backup when a date in the pattern follows the prefix.
+        if (name.startsWith(filterName) && name.length() > filterName.length()
+                && sdf.parse(name.substring(filterName.length()), new ParsePosition(0)) != null)
         {
             return true;
         }

@@ -127,12 +127,11 @@ public class RollingFileAppenderTest
         assertTrue(backupTime(names[0]) >= start && backupTime(names[0]) <= System.currentTimeMillis());
         assertEquals("old\n", read(names[0]));
         
-        for (int i = 0; i < 10; i++)
-        {
-            logger.info("line");
-        }
+        // A size rollover in the second of the last one keeps the file, not overwriting that backup.
+        logUntil(logger, () -> backups().length == 2);
+        assertEquals("old\n", read(names[0]));
         assertTrue(log.length() < 100);
-        assertTrue(read(backups()[backups().length - 1]).contains("] line\n"));
+        assertTrue(read(backups()[1]).contains("] line\n"));
     }
     
     @Test

@@ -70,7 +70,7 @@ public class FileHelper {
 		} catch(Exception e) {
 			System.out.println("Fail to folderDelete : target="+target);
 		}
-		return true; 
+		return false; 
 	}
 	
     public static boolean filecopy(String source, String target, boolean overwrite) throws IOException {
@@ -101,7 +101,13 @@ public class FileHelper {
 			FileChannel outputChannel = output.getChannel();
 			
 			long size = inputChannel.size();
-			inputChannel.transferTo(0, size, outputChannel);
+			// One transferTo call may move fewer bytes than asked, e.g. over 2 GB.
+			long position = 0;
+			while(position < size) {
+				long count = inputChannel.transferTo(position, size - position, outputChannel);
+				if(count <= 0) break;
+				position += count;
+			}
 			
 			outputChannel.close();
 			inputChannel.close();
@@ -110,6 +116,10 @@ public class FileHelper {
 			
 		} catch(Exception e) {
 			System.out.println("Fail to faile copy : source("+source.getName()+"), target("+target.getName());
+			rtn = false;
+		} finally {
+			if(output != null) output.close();
+			if(input != null) input.close();
 		}
 		return rtn;
     }
@@ -143,11 +153,11 @@ public class FileHelper {
         		}
         		
         		// Nested entries always overwrite, whatever the caller passed.
-        		foldercopy(fitem.getAbsolutePath(), nTarget, true);
+        		rtn &= foldercopy(fitem.getAbsolutePath(), nTarget, true);
         	}
         } else if(sourceFile.isFile()) {
         	if(targetFile.isDirectory()) targetFile = new File(target + "/" + sourceFile.getName());
-        	filecopy(sourceFile, targetFile, true);
+        	rtn = filecopy(sourceFile, targetFile, true);
         }
     	
     	return rtn;

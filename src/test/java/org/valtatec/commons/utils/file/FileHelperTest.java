@@ -66,6 +66,7 @@ public class FileHelperTest
         assertTrue(FileHelper.filecopy(root + "in", root + "out", true));
         assertEquals("new", read("out"));
         assertFalse(FileHelper.filecopy(root + "missing", root + "out", true));
+        assertFalse(FileHelper.filecopy(root + "in", root + "missing/out", true));
     }
     
     @Test
@@ -79,6 +80,10 @@ public class FileHelperTest
         assertFalse(FileHelper.foldercopy(root + "src", root + "dst", false));
         assertEquals("a", read("dst/a.txt"));
         assertFalse(FileHelper.foldercopy(root + "missing", root + "dst2", true));
+        // A nested copy that fails: a folder stands where a.txt goes.
+        new File(root + "dst3/a.txt").mkdirs();
+        assertFalse(FileHelper.foldercopy(root + "src", root + "dst3", true));
+        assertEquals("b", read("dst3/sub/b.txt"));
     }
     
     @Test
