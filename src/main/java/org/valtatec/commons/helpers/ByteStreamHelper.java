@@ -10,12 +10,11 @@ public class ByteStreamHelper
     public static String bytes2Hexstring(byte[] bytes, final int offset, final int length)
     {
         int idx = offset;
-        final int start = offset;
         final StringBuffer hexstring = new StringBuffer();
         // Each row shows 32 bytes as two groups of 16 split by "- ", then their printable text.
         // The length bound is checked only once per row, so the last row is always filled out.
         // Example: 20 bytes give one row with 12 "00" entries.
-        while (idx - start < length && idx < bytes.length)
+        while (idx - offset < length && idx < bytes.length)
         {
             final StringBuffer line = new StringBuffer();
             final StringBuffer text = new StringBuffer();
@@ -23,7 +22,7 @@ public class ByteStreamHelper
             {
                 for (int i = 0; i < 16; i++)
                 {
-                    line.append(String.format("%02X ", (byte) (idx < bytes.length ? bytes[idx] : 0)));
+                    line.append(String.format("%02X ", idx < bytes.length ? bytes[idx] : 0));
                     // Only printable ASCII 32..126 is shown. Bytes are signed, so values above 127
                     // are negative and print as '.'.
                     if (idx < bytes.length && bytes[idx] >= 32 && bytes[idx] <= 126)
@@ -82,7 +81,7 @@ public class ByteStreamHelper
         final String s = stream.trim();
         final int len = s.length();
         final ByteBuffer buf = ByteBuffer.allocate(len >> 1);
-        byte b, vaule = 0;
+        byte b, value = 0;
         for (int i = 0; i < len; i++)
         {
             final char ch = s.charAt(i);
@@ -91,12 +90,12 @@ public class ByteStreamHelper
             b = (ch < 'A' ? (byte) (ch - '0') : (byte) (ch - 'A' + 10));
             if (i % 2 == 0)
             {
-                vaule = (byte) (b << 4);
+                value = (byte) (b << 4);
             }
             else
             {
-                vaule |= b;
-                buf.put(vaule);
+                value |= b;
+                buf.put(value);
             }
         }
         buf.flip();

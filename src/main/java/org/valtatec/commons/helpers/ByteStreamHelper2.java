@@ -18,7 +18,7 @@ public class ByteStreamHelper2
         {
             if (count == 0)
                 line = new StringBuffer();
-            line.append(String.format("%02X", (byte) (idx < bytes.length ? bytes[idx] : 0)));
+            line.append(String.format("%02X", idx < bytes.length ? bytes[idx] : 0));
             // A line gets its '\n' once it is full. An exact multiple of 50 bytes therefore ends
             // with a newline, and a partial last line does not. Example: 120 bytes give lines of
             // 100, 100 and 40 characters.
