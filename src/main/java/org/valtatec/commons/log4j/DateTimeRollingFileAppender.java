@@ -76,11 +76,11 @@ public class DateTimeRollingFileAppender extends FileAppender implements Filenam
             
             // Keeps the part after the last separator of either kind, so accept can match backups
             // by name prefix.
-            int tmp1 = fileName.lastIndexOf('\\');
-            int tmp2 = fileName.lastIndexOf('/');
-            if (tmp1 < tmp2)
-                tmp1 = tmp2;
-            filterName = (tmp1 == -1 ? fileName : fileName.substring(tmp1 + 1));
+            int separator = fileName.lastIndexOf('\\');
+            int slash = fileName.lastIndexOf('/');
+            if (separator < slash)
+                separator = slash;
+            filterName = (separator == -1 ? fileName : fileName.substring(separator + 1));
             try
             {
                 // Moves aside a file left by an earlier run, unless its backup name equals the

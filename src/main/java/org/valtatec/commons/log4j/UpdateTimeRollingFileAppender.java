@@ -60,13 +60,13 @@ public class UpdateTimeRollingFileAppender extends FileAppender implements Filen
         {
             sdf = new SimpleDateFormat(datePattern);
             
-            int tmp1 = fileName.lastIndexOf('\\');
-            int tmp2 = fileName.lastIndexOf('/');
-            if (tmp1 < tmp2)
-                tmp1 = tmp2;
+            int separator = fileName.lastIndexOf('\\');
+            int slash = fileName.lastIndexOf('/');
+            if (separator < slash)
+                separator = slash;
             // Keeps the part after the last separator of either kind, so accept can match backups
             // by name prefix.
-            filterName = (tmp1 == -1 ? fileName : fileName.substring(tmp1 + 1));
+            filterName = (separator == -1 ? fileName : fileName.substring(separator + 1));
             try
             {
                 // Runs on every activation, so an existing file is always moved aside under the
