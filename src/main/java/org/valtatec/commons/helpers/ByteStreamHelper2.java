@@ -77,15 +77,15 @@ public class ByteStreamHelper2
         final char[] line = new char[2 * hexpart];
         final StringBuffer text = new StringBuffer();
         byte b;
-        int val, idx1 = 0, idx2 = 0;
+        int val, lineBytes = 0, lineChars = 0;
         while (dbuf.hasRemaining())
         {
             // The newline is written when the next line starts, so the output never ends with one.
             // Example: count 2 and bytes 01 02 03 give "0102\n03".
-            if (++idx1 > hexpart)
+            if (++lineBytes > hexpart)
             {
-                idx1 = 1;
-                idx2 = 0;
+                lineBytes = 1;
+                lineChars = 0;
                 text.append(line);
                 if (count > 0)
                 {
@@ -94,14 +94,14 @@ public class ByteStreamHelper2
             }
             b = dbuf.get();
             val = (b & 0xF0) >> 4;
-            line[idx2++] = (char) (val > 9 ? 'A' + (val - 10) : '0' + val);
+            line[lineChars++] = (char) (val > 9 ? 'A' + (val - 10) : '0' + val);
             val = b & 0x0F;
-            line[idx2++] = (char) (val > 9 ? 'A' + (val - 10) : '0' + val);
+            line[lineChars++] = (char) (val > 9 ? 'A' + (val - 10) : '0' + val);
         }
-        // line is reused, so only its first idx2 characters belong to the last, possibly partial,
-        // line.
-        if (idx1 > 0)
-            text.append(new String(line, 0, idx2));
+        // line is reused, so only its first lineChars characters belong to the last, possibly
+        // partial, line.
+        if (lineBytes > 0)
+            text.append(new String(line, 0, lineChars));
         return text.toString();
     }
 }
