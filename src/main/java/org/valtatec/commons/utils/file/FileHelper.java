@@ -149,7 +149,7 @@ public class FileHelper {
         		String nTarget = target;
         		if(fitem.isDirectory()) {
         			// append the part of the sub-directory path that follows the source path
-        			nTarget = target + fitem.getAbsolutePath().substring(fitem.getAbsolutePath().length()-(fitem.getAbsolutePath().length()-sourceFile.getAbsolutePath().length()), fitem.getAbsolutePath().length());
+        			nTarget = target + fitem.getAbsolutePath().substring(sourceFile.getAbsolutePath().length());
         		}
         		
         		// Nested entries always overwrite, whatever the caller passed.
